@@ -215,6 +215,8 @@ public class FirstDay extends AppCompatActivity {
         });
 
           try {
+            // A screen made anew (turning the phone) finds the shared player still prepared.
+            mp2.reset();
             mp2.setDataSource(url);
             mp2.prepare();
             mp2.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -127,6 +127,10 @@ public class MainActivity extends AppCompatActivity {
                                 done=1;
                             } catch (Exception e) {
                                e.printStackTrace();
+                               // No answer from the server (no network, server down): the
+                               // device's date is used, as after the time-out below.
+                               dateServer = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+                               done=2;
                             }
                         }
                     }).get(6, TimeUnit.SECONDS);
@@ -355,6 +359,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 try {
+                    // The player is shared by every instance: a screen opened again starts it anew.
+                    mp.reset();
                     mp.setDataSource(url);
                     mp.prepare();
                     mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
