@@ -27,8 +27,9 @@ final class Host {
 
     /**
      * Installs the manifest's Picasso provider and lets Robolectric's MediaPlayer play any source as
-     * a 30 s track, refusing calls in the wrong state as a phone's does. Picasso starts anew, as in a new process: Robolectric empties the loopers between
-     * tests, and an earlier test's loads would never be delivered.
+     * a 30 s track, refusing calls in the wrong state as a phone's does. Picasso starts anew, as in
+     * a new process: Robolectric empties the loopers between tests, and an earlier test's loads
+     * would never be delivered.
      */
     static void install() throws ReflectiveOperationException {
         Field singleton = Picasso.class.getDeclaredField("singleton");
