@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Firebase Realtime Database client (see FirebaseDatabase): a path in the tree
  * of the JSON file. Listeners get the node as the file holds it when they are added, on the main
- * thread after the call returns; the file is not watched, so none is called again.
+ * thread after the call returns, unless removed before; the file is not watched, so none is called
+ * again.
  */
 package com.google.firebase.database;
 
@@ -18,6 +19,7 @@ import java.util.List;
 
 public class DatabaseReference {
     private final List<String> path;
+    private final List<ValueEventListener> removed = new ArrayList<>();
 
     DatabaseReference(List<String> path) {
         this.path = path;
@@ -33,8 +35,14 @@ public class DatabaseReference {
         deliver(listener);
     }
 
-    public void addValueEventListener(ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+        removed.remove(listener);
         deliver(listener);
+        return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        removed.add(listener);
     }
 
     private void deliver(final ValueEventListener listener) {
@@ -46,7 +54,11 @@ public class DatabaseReference {
                 value = value instanceof JSONObject ? ((JSONObject) value).opt(key) : null;
             }
             final DataSnapshot snapshot = new DataSnapshot(this, value);
-            main.post(() -> listener.onDataChange(snapshot));
+            main.post(() -> {
+                if (!removed.contains(listener)) {
+                    listener.onDataChange(snapshot);
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
             main.post(() -> listener.onCancelled(new DatabaseError()));

@@ -60,6 +60,9 @@ public class FirstDay extends AppCompatActivity {
     final FirebaseDatabase database = FirebaseDatabase.getInstance();
     SharedPreferences shp;
     DatabaseReference myRef;
+    // The song on screen's listener; the next song's Reader or onDestroy removes it.
+    DatabaseReference songRef;
+    ValueEventListener songListener;
     CountDownTimer cdt;
     Drawable drawable;
     public int rate = 0;
@@ -122,11 +125,14 @@ public class FirstDay extends AppCompatActivity {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
 
+            // A genre without songs has nothing to draw from.
+            if (dataSnapshot.getChildrenCount() == 0) {
+                return;
+            }
             // Pick a random song of the genre unless one was already chosen
             if (shp.getInt("Randomizer", -1) == -1) {
                 Random r = new Random();
-                // The index falls in [0, childCount). nextInt needs a positive bound, so the genre
-                // node must have at least one child.
+                // The index falls in [0, childCount).
                 final int result = r.nextInt((int) dataSnapshot.getChildrenCount());
                 LastSongs(shp.getString("Genre", "Pop"), result);
                     ReadData(fDate, result);
@@ -183,11 +189,16 @@ public class FirstDay extends AppCompatActivity {
   
 
     /**
-     * This listener is not single-shot, so it runs again whenever the song node changes.
+     * This listener is not single-shot, so it runs again whenever the song node changes, until the
+     * next song replaces it.
      */
     public void Reader(final String fDate, DatabaseReference myRef){
 
-      myRef.addValueEventListener(new ValueEventListener() {
+      if (songListener != null) {
+        songRef.removeEventListener(songListener);
+      }
+      songRef = myRef;
+      songListener = myRef.addValueEventListener(new ValueEventListener() {
 
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
@@ -218,7 +229,8 @@ public class FirstDay extends AppCompatActivity {
             // A screen made anew (turning the phone) finds the shared player still prepared.
             mp2.reset();
             mp2.setDataSource(url);
-            mp2.prepare();
+            // Buffers off the UI thread; onPrepared enables play.
+            mp2.prepareAsync();
             mp2.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
               @Override
               public void onPrepared(MediaPlayer mediaPlayer) {
@@ -302,6 +314,13 @@ public class FirstDay extends AppCompatActivity {
         }
         super.onPause();
 
+    }
+
+    protected void onDestroy() {
+        if (songListener != null) {
+            songRef.removeEventListener(songListener);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -480,6 +499,9 @@ public class FirstDay extends AppCompatActivity {
                         playing = false;
                     }
                     mp2.reset();
+                    // Nothing to play until the next song is prepared.
+                    playb.setClickable(false);
+                    playb.setAlpha((float) 0.4);
                     SharedPreferences.Editor editor = shp.edit();
                     // This branch runs only while currentGenre < 6, so the increment never goes
                     // past the last index.

@@ -45,6 +45,9 @@ public class MainActivity extends AppCompatActivity {
     static MediaPlayer mp=new MediaPlayer();
     final FirebaseDatabase database = FirebaseDatabase.getInstance();
     DatabaseReference myRef;
+    // The song's listener, removed when the screen is destroyed.
+    DatabaseReference songRef;
+    ValueEventListener songListener;
     String dateServer;
     TextView title,author,date;
     ImageView image;
@@ -135,6 +138,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }).get(6, TimeUnit.SECONDS);
                 } catch (InterruptedException | ExecutionException e) {
+                    // The wait was cut short: the device's date as well, so that the loop below ends.
+                    dateServer = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+                    done=2;
                 } catch (java.util.concurrent.TimeoutException e) {
                     // After 6 seconds without an answer, the device's own date in the same
                     // dd-MM-yyyy form is used instead.
@@ -248,6 +254,10 @@ public class MainActivity extends AppCompatActivity {
         database.getReference().child(shp.getString("Genre","Pop")).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                // A genre without songs has nothing to draw from.
+                if(snapshot.getChildrenCount()==0){
+                    return;
+                }
                 // -1 means no song index is stored for today. Otherwise the stored index is
                 // reused, so the song stays the same all day.
                 if(shp.getInt("Randomizer",-1)==-1){
@@ -256,8 +266,9 @@ public class MainActivity extends AppCompatActivity {
 
                     //Este código agarra un número y lo checa con las últimas 10 canciones. En caso de que sea una de ellas,
                     // vuelve a agarrar otro numero random y los vuelve a checar.
+                    // A genre of n songs, n up to ten, avoids only its last n-1.
                     int rand = new Random().nextInt((int) snapshot.getChildrenCount());
-                    while (Last.contains(rand)){
+                    while (Last.subList(0, Math.min(10, (int) snapshot.getChildrenCount() - 1)).contains(rand)){
                         rand = new Random().nextInt((int) snapshot.getChildrenCount());
                     }
 
@@ -312,8 +323,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     public void Reader(final String fdate, DatabaseReference myRef){
-        // This listener stays registered, so the code runs again whenever the song node changes.
-        myRef.addValueEventListener(new ValueEventListener() {
+        // This listener stays registered, so the code runs again whenever the song node changes,
+        // until the screen is destroyed.
+        songRef = myRef;
+        songListener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String TitleVal = snapshot.child("Title").getValue(String.class);
@@ -362,7 +375,8 @@ public class MainActivity extends AppCompatActivity {
                     // The player is shared by every instance: a screen opened again starts it anew.
                     mp.reset();
                     mp.setDataSource(url);
-                    mp.prepare();
+                    // Buffers off the UI thread; onPrepared lights the play button.
+                    mp.prepareAsync();
                     mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
@@ -454,6 +468,14 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(songListener!=null){
+            songRef.removeEventListener(songListener);
+        }
+        super.onDestroy();
     }
     //Codigo para los botones en relación a la votación que dió el usuario
     public void Star1(View view) {

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -111,10 +113,52 @@ public class DailySongTest {
         assertEquals(TODAY, text(main, R.id.day));
     }
 
+    @Test
+    public void interruptedWaitTakesDeviceDate() throws Exception {
+        shp.edit().putString("Date", "01-02-2020").putString("Genre", "Rap").apply();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread waiting = Thread.currentThread();
+            Socket[] client = new Socket[1];
+            new Thread(() -> {
+                try {
+                    client[0] = server.accept(); // and no answer
+                    waiting.interrupt();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            ReadWebPageEx.url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+            MainActivity main = open();
+            client[0].close();
+            assertEquals(TODAY, shp.getString("Date", null));
+            assertEquals(TODAY, text(main, R.id.day));
+        }
+    }
+
+    @Test
+    public void genreOfTenSongsOrFewerGivesItsOldestAndAnEmptyOneNothing() throws Exception {
+        JSONObject rap = new JSONObject();
+        for (int i = 0; i < 5; i++) {
+            rap.put("s" + i, new JSONObject().put("Title", "Rap " + i).put("Url", "song:Rap" + i));
+        }
+        Host.catalogue(new JSONObject().put("Rap", rap));
+        SharedPreferences.Editor editor = shp.edit().putString("Date", TODAY).putString("Genre", "Rap");
+        for (int slot = 1; slot <= 5; slot++) {
+            editor.putInt("LastVoteRap" + slot, slot - 1);
+        }
+        editor.apply();
+        assertEquals("Rap 4", text(open(), R.id.Title));
+        shp.edit().putString("Genre", "Pop").putInt("Randomizer", -1).apply();
+        assertEquals("", text(open(), R.id.Title));
+        assertEquals(-1, shp.getInt("Randomizer", 0));
+    }
+
     /** Job 4, in either activity: play, stop, the end of the 15 s, and leaving the screen. */
     static void checkPreview(Activity activity, MediaPlayer player, Runnable leave) {
         Button play = activity.findViewById(R.id.play_button);
         ProgressBar bar = activity.findViewById(R.id.progressBar);
+        assertFalse(play.isClickable()); // the screen is shown while the song buffers
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(play.isClickable());
         assertEquals(1f, play.getAlpha(), 0f);
         play.performClick();
@@ -143,6 +187,7 @@ public class DailySongTest {
     @Test
     public void previewPlaysInMainActivity() {
         shp.edit().putString("Date", TODAY).putString("Genre", "Pop").apply();
+        Host.slowStream();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(getMainLooper()).idle();
         checkPreview(controller.get(), MainActivity.mp, controller::pause);

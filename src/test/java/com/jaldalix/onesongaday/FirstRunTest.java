@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +44,10 @@ public class FirstRunTest {
 
     @Test
     public void walkRatesEachGenreInOrderThenOpensMainActivity() throws Exception {
+        Host.slowStream();
         FirstDay day = Robolectric.buildActivity(FirstDay.class).setup().get();
         Host.idleUntilCover(day);
+        Button play = day.findViewById(R.id.play_button);
         assertEquals(View.GONE, day.findViewById(R.id.tmpbar2).getVisibility());
         ImageView cover = day.findViewById(R.id.imageView);
         assertEquals(R.drawable.ic_warning_black_24dp, shadowOf(cover.getDrawable()).getCreatedFromResId());
@@ -53,6 +56,8 @@ public class FirstRunTest {
                 day.findViewById(R.id.Star3), day.findViewById(R.id.Star4), day.findViewById(R.id.Star5)};
         for (int g = 0; g < 7; g++) {
             String genre = day.genres[g];
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertTrue(play.isClickable());
             assertTrue(((TextView) day.findViewById(R.id.Title)).getText().toString().startsWith(genre + " "));
             if (g > 0) {
                 assertEquals(day.getString(START_TEXTS[g - 1]), dayText.getText().toString());
@@ -66,6 +71,7 @@ public class FirstRunTest {
                 assertFalse(star.isClickable());
             }
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertFalse(play.isClickable()); // until the next song is prepared
         }
         assertEquals(day.getString(R.string.start7), dayText.getText().toString());
         assertEquals("0", day.shp.getString("Date", null));
@@ -75,7 +81,17 @@ public class FirstRunTest {
     }
 
     @Test
+    public void genreWithoutSongsShowsNone() throws Exception {
+        Host.catalogue(new JSONObject());
+        FirstDay day = Robolectric.buildActivity(FirstDay.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("", ((TextView) day.findViewById(R.id.Title)).getText().toString());
+        assertEquals(-1, day.shp.getInt("Randomizer", 0));
+    }
+
+    @Test
     public void previewPlaysInFirstDay() {
+        Host.slowStream();
         ActivityController<FirstDay> controller = Robolectric.buildActivity(FirstDay.class).setup();
         shadowOf(getMainLooper()).idle();
         DailySongTest.checkPreview(controller.get(), FirstDay.mp2, controller::pause);

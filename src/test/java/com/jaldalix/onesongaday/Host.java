@@ -41,6 +41,11 @@ final class Host {
         shadowOf(FirstDay.mp2).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
     }
 
+    /** Each song's stream takes 5 s to buffer, as over a slow phone network (longer than the stars' bounce). */
+    static void slowStream() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 5000));
+    }
+
     /**
      * Points the catalogue stand-in at a file of the tests' own: eleven songs s00..s10 a genre, song
      * i of Rock titled "Rock i", with a cover that fails at once and a Spotify link alone.
@@ -56,6 +61,10 @@ final class Host {
             }
             root.put(genre, songs);
         }
+        catalogue(root);
+    }
+
+    static void catalogue(JSONObject root) throws Exception {
         File file = File.createTempFile("catalogue", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
