@@ -36,7 +36,6 @@ public class DatabaseReference {
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        removed.remove(listener);
         deliver(listener);
         return listener;
     }
