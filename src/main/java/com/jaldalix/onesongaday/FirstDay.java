@@ -91,12 +91,12 @@ public class FirstDay extends AppCompatActivity {
         s5 = findViewById(R.id.Star5);
         // An alpha of 0.4 marks a star as unselected and 1 marks it as lit; the rating handlers
         // rely on this convention.
-        s1.setAlpha((float) 0.4);
-        s2.setAlpha((float) 0.4);
-        s3.setAlpha((float) 0.4);
-        s4.setAlpha((float) 0.4);
-        s5.setAlpha((float) 0.4);
-        playb.setAlpha((float) 0.4);
+        s1.setAlpha(0.4f);
+        s2.setAlpha(0.4f);
+        s3.setAlpha(0.4f);
+        s4.setAlpha(0.4f);
+        s5.setAlpha(0.4f);
+        playb.setAlpha(0.4f);
 
         // Play stays disabled until a song has been loaded into the player.
         playb.setClickable(false);
@@ -241,18 +241,18 @@ public class FirstDay extends AppCompatActivity {
                 pb.setMax(15000);
                 pb.setProgressDrawable(drawable);
                 playb.setClickable(true);
-                playb.setAlpha((float) 1);
+                playb.setAlpha(1.0f);
               }
             });
           } catch (IOException e) {
             e.printStackTrace();
           }
         // Each new song starts with all stars dimmed and clickable again.
-        s1.setAlpha((float)0.4);
-        s2.setAlpha((float)0.4);
-        s3.setAlpha((float)0.4);
-        s4.setAlpha((float)0.4);
-        s5.setAlpha((float)0.4);
+        s1.setAlpha(0.4f);
+        s2.setAlpha(0.4f);
+        s3.setAlpha(0.4f);
+        s4.setAlpha(0.4f);
+        s5.setAlpha(0.4f);
         s1.setClickable(true);
         s2.setClickable(true);
         s3.setClickable(true);
@@ -328,55 +328,55 @@ public class FirstDay extends AppCompatActivity {
      */
     public void Star1(View v) {
         rate = 1;
-        s1.setAlpha((float)1);
-        s2.setAlpha((float)0.4);
-        s3.setAlpha((float)0.4);
-        s4.setAlpha((float)0.4);
-        s5.setAlpha((float)0.4);
+        s1.setAlpha(1.0f);
+        s2.setAlpha(0.4f);
+        s3.setAlpha(0.4f);
+        s4.setAlpha(0.4f);
+        s5.setAlpha(0.4f);
         SharedPrefManager(shp.getString("Genre", "Pop"));
         AnimateButton(1);
     }
 
     public void Star2(View v) {
         rate = 2;
-        s1.setAlpha((float)1);
-        s2.setAlpha((float)1);
-        s3.setAlpha((float)0.4);
-        s4.setAlpha((float)0.4);
-        s5.setAlpha((float)0.4);
+        s1.setAlpha(1.0f);
+        s2.setAlpha(1.0f);
+        s3.setAlpha(0.4f);
+        s4.setAlpha(0.4f);
+        s5.setAlpha(0.4f);
         SharedPrefManager(shp.getString("Genre", "Pop"));
         AnimateButton(2);
     }
 
     public void Star3(View v) {
         rate = 3;
-        s1.setAlpha((float)1);
-        s2.setAlpha((float)1);
-        s3.setAlpha((float)1);
-        s4.setAlpha((float)0.4);
-        s5.setAlpha((float)0.4);
+        s1.setAlpha(1.0f);
+        s2.setAlpha(1.0f);
+        s3.setAlpha(1.0f);
+        s4.setAlpha(0.4f);
+        s5.setAlpha(0.4f);
         SharedPrefManager(shp.getString("Genre", "Pop"));
         AnimateButton(3);
     }
 
     public void Star4(View v) {
         rate = 4;
-        s1.setAlpha((float)1);
-        s2.setAlpha((float)1);
-        s3.setAlpha((float)1);
-        s4.setAlpha((float)1);
-        s5.setAlpha((float)0.4);
+        s1.setAlpha(1.0f);
+        s2.setAlpha(1.0f);
+        s3.setAlpha(1.0f);
+        s4.setAlpha(1.0f);
+        s5.setAlpha(0.4f);
         SharedPrefManager(shp.getString("Genre", "Pop"));
         AnimateButton(4);
     }
 
     public void Star5(View v) {
         rate = 5;
-        s1.setAlpha((float)1);
-        s2.setAlpha((float)1);
-        s3.setAlpha((float)1);
-        s4.setAlpha((float)1);
-        s5.setAlpha((float)1);
+        s1.setAlpha(1.0f);
+        s2.setAlpha(1.0f);
+        s3.setAlpha(1.0f);
+        s4.setAlpha(1.0f);
+        s5.setAlpha(1.0f);
         SharedPrefManager(shp.getString("Genre", "Pop"));
         AnimateButton(5);
     }
@@ -501,7 +501,7 @@ public class FirstDay extends AppCompatActivity {
                     mp2.reset();
                     // Nothing to play until the next song is prepared.
                     playb.setClickable(false);
-                    playb.setAlpha((float) 0.4);
+                    playb.setAlpha(0.4f);
                     SharedPreferences.Editor editor = shp.edit();
                     // This branch runs only while currentGenre < 6, so the increment never goes
                     // past the last index.
