@@ -117,11 +117,9 @@ public class FirstDay extends AppCompatActivity {
      */
     public void SongDisplay() {
 
-        Date d = new Date();
-        final String fDate = new SimpleDateFormat("dd-MM-yyyy").format(d);
+        final String fDate = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 
-        DatabaseReference tempr = database.getReference().child(shp.getString("Genre", "Pop"));
-        tempr.addListenerForSingleValueEvent(new ValueEventListener() {
+        database.getReference().child(shp.getString("Genre", "Pop")).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
 
@@ -138,8 +136,7 @@ public class FirstDay extends AppCompatActivity {
                     ReadData(fDate, result);
 
                 } else {
-                    int positionfinal = shp.getInt("Randomizer", -1);
-                    ReadData(fDate, positionfinal);
+                    ReadData(fDate, shp.getInt("Randomizer", -1));
                 }
             }
 
@@ -166,11 +163,10 @@ public class FirstDay extends AppCompatActivity {
                     int i = 0;
                     for (DataSnapshot x : dataSnapshot.getChildren()) {
                         if (i == position) {
-                            DatabaseReference prefr = x.getRef();
                             SharedPreferences.Editor editor = shp.edit();
                             editor.putInt("Randomizer", position);
                             editor.apply();
-                            Reader(fDate,prefr);
+                            Reader(fDate, x.getRef());
                             break;
                         } else {
                             i++;

@@ -156,12 +156,11 @@ public class MainActivity extends AppCompatActivity {
             while(done==0){
 
             }
-            String dayy=dateServer;
             //Esta condición es para el día en caso de que ha cambiado
-            if(!shp.getString("Date","00-00-0000").equals(dayy)){
+            if(!shp.getString("Date","00-00-0000").equals(dateServer)){
 
                 SharedPreferences.Editor editor = shp.edit();
-                editor.putString("Date",dayy);
+                editor.putString("Date",dateServer);
                 editor.putInt("Voted",0);
                 editor.putString("Genre", "");
                 editor.putInt("Randomizer",-1);
@@ -595,8 +594,7 @@ public class MainActivity extends AppCompatActivity {
         // Rounded mean of the genre's five stored ratings, where unset slots count as 5, so a
         // never-rated genre weighs 5. Example: 5, 4, 3, 5, 5 sum to 22, and 22/5 = 4.4 rounds to
         // 4. Stored ratings are 1 to 5, so the result is always 1 to 5.
-        int Calculator=Math.round(((float)shp.getInt(Genre +"1",5)+(float)shp.getInt(Genre+"2",5)+(float)shp.getInt(Genre+"3",5)+(float)shp.getInt(Genre+"4",5)+(float)shp.getInt(Genre+"5",5))/5);
-        return Calculator;
+        return Math.round((shp.getInt(Genre+"1",5)+shp.getInt(Genre+"2",5)+shp.getInt(Genre+"3",5)+shp.getInt(Genre+"4",5)+shp.getInt(Genre+"5",5))/5f);
     }
 
     public void AnimateButton(final int a){
