@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                     // The wait was cut short: the device's date as well, so that the loop below ends.
                     dateServer = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
                     done=2;
-                } catch (java.util.concurrent.TimeoutException e) {
+                } catch (TimeoutException e) {
                     // After 6 seconds without an answer, the device's own date in the same
                     // dd-MM-yyyy form is used instead.
                     Date date= new Date();

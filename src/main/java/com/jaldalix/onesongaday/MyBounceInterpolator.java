@@ -5,7 +5,7 @@ import android.view.animation.Interpolator;
 /**
  * Returns 1 - e^(-t/amplitude)·cos(frequency·t): starts at 0, oscillates, then settles at 1.
  */
-class MyBounceInterpolator implements android.view.animation.Interpolator {
+class MyBounceInterpolator implements Interpolator {
 
     private double mAmplitude = 1;
 
