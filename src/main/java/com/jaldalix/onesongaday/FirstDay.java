@@ -199,16 +199,16 @@ public class FirstDay extends AppCompatActivity {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
 
-        String mTitle = dataSnapshot.child("Title").getValue(String.class);
-        String mAuthor = dataSnapshot.child("Author").getValue(String.class);
-        String mImage = dataSnapshot.child("Image").getValue(String.class);
+        String songTitle = dataSnapshot.child("Title").getValue(String.class);
+        String songAuthor = dataSnapshot.child("Author").getValue(String.class);
+        String songImage = dataSnapshot.child("Image").getValue(String.class);
         url = dataSnapshot.child("Url").getValue(String.class);
-        title.setText(mTitle);
-        author.setText(mAuthor);
+        title.setText(songTitle);
+        author.setText(songAuthor);
 
         final Resources res = getResources();
         drawable = res.getDrawable(R.drawable.circleprogress);
-        Picasso.get().load(mImage).into(image, new Callback() {
+        Picasso.get().load(songImage).into(image, new Callback() {
           @Override
           public void onSuccess() {
           tmp2.setVisibility(View.GONE);
