@@ -267,7 +267,7 @@ public class FirstDay extends AppCompatActivity {
     /**
      * Toggles the preview. Stopping always rewinds to the start, so every play begins at 0.
      */
-    public void PlaySong(View fl) {
+    public void PlaySong(View view) {
 
         if (!playing){
             mp2.start();
@@ -276,8 +276,8 @@ public class FirstDay extends AppCompatActivity {
 
             // Plays a 15 second preview, filling the progress bar as it goes
             cdt = new CountDownTimer(15000, 1) {
-                public void onTick(long miliisUntilFinished) {
-                    pb.setProgress(15000-(int) miliisUntilFinished);
+                public void onTick(long millisUntilFinished) {
+                    pb.setProgress(15000-(int) millisUntilFinished);
                 }
 
                 public void onFinish() {
