@@ -449,9 +449,8 @@ public class FirstDay extends AppCompatActivity {
             anim.setInterpolator(interpolator2);
         }
 
-        // Index 6 is the last entry in `genres`, so this branch runs after the final genre is
-        // rated.
-        if (currentGenre >= 6){
+        // This branch runs after the last entry in `genres` is rated.
+        if (currentGenre >= genres.length - 1){
             // Last genre rated: finish the first-day flow and go to the main screen
             date.setText(R.string.start7);
             date.startAnimation(anim);
@@ -499,7 +498,7 @@ public class FirstDay extends AppCompatActivity {
                     playb.setClickable(false);
                     playb.setAlpha(0.4f);
                     SharedPreferences.Editor editor = shp.edit();
-                    // This branch runs only while currentGenre < 6, so the increment never goes
+                    // This branch runs only before the last genre, so the increment never goes
                     // past the last index.
                     currentGenre++;
                     editor.putString("Genre", genres[currentGenre]);
