@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 3 to 6: today's song, its preview, its links out and its rating. */
+/** Today's song, its preview, its links out and its rating. */
 @RunWith(RobolectricTestRunner.class)
 public class DailySongTest {
     private static final String TODAY = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
@@ -153,7 +153,7 @@ public class DailySongTest {
         assertEquals(-1, shp.getInt("Randomizer", 0));
     }
 
-    /** Job 4, in either activity: play, stop, the end of the 15 s, and leaving the screen. */
+    /** The preview, in either activity: play, stop, the end of the 15 s, and leaving the screen. */
     static void checkPreview(Activity activity, MediaPlayer player, Runnable leave) {
         Button play = activity.findViewById(R.id.play_button);
         ProgressBar bar = activity.findViewById(R.id.progressBar);

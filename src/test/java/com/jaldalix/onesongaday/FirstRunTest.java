@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Jobs 1 and 2: the first run and its walk through the seven genres. */
+/** The first run and its walk through the seven genres. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     private static final int[] START_TEXTS = {R.string.start1, R.string.start2, R.string.start3,
